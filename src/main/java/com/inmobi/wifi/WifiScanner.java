@@ -31,7 +31,7 @@ public class WifiScanner {
      * @param listener Receives scan results
      * @return returns true if the scan is started, false otherwise
      */
-    public static boolean start(ScanListener listener) {
+    public static synchronized boolean start(ScanListener listener) {
         // Sets the shared context that startScan registers the receiver on, and that stop()
         // unregisters from and then clears.
         context = ContextHolder.getContext();

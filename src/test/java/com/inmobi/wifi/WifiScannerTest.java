@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.inmobi.commons.app.ContextHolder;
@@ -27,6 +29,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiScannerTest {
@@ -155,6 +159,28 @@ public class WifiScannerTest {
         assertEquals(2, recorder.results.get(0).size());
         assertEquals(0, recorder.timeouts);
         assertTrue(second.results.isEmpty());
+    }
+
+    @Test
+    public void startOnAnotherThreadWhileResultsArriveRegistersOnTheContext() throws Exception {
+        assertTrue(WifiScanner.start(recorder));
+        HandlerThread thread = new HandlerThread("scan");
+        thread.start();
+        Recorder second = new Recorder();
+        FutureTask<Boolean> started = new FutureTask<Boolean>(() -> WifiScanner.start(second));
+        synchronized (WifiScanner.class) {
+            new Handler(thread.getLooper()).post(started);
+            while (thread.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            // The pending scan's results arrive and stop() runs while the other thread waits.
+            runLooper(0);
+        }
+
+        assertTrue(started.get(5, TimeUnit.SECONDS));
+        runLooper(0);
+        thread.quitSafely();
+        thread.join(5000);
+        assertEquals(1, recorder.results.size());
+        assertEquals(1, second.results.size());
     }
 
     @Test
