@@ -51,10 +51,10 @@ final class ScanReceiver extends BroadcastReceiver {
 
         List<ScanResult> scanResults = wm.getScanResults();
 
-        int selection = DeviceMonitor.getInstance().config.wifiConfig.flags;
-        boolean exclude = WifiUtils.isSsidFilterEnabled(selection);
+        int flags = DeviceMonitor.getInstance().config.wifiConfig.flags;
+        boolean exclude = WifiUtils.isSsidFilterEnabled(flags);
         // With this flag set, entries keep the BSSID and level but carry a null SSID.
-        boolean hidden = WifiUtils.isFlagSet(selection, 1);
+        boolean hidden = WifiUtils.isFlagSet(flags, 1);
 
         ArrayList<ScanResultEntry> scannedInfo = new ArrayList<ScanResultEntry>();
 
